@@ -31,8 +31,9 @@ class EldaLixService : VpnService() {
         startForeground(1, notification(server))
         publish("connecting", null)
         try {
-            box = Libbox.newService(config).also { it.start() }
-            activeIsAwg = isAwg(JSONObject(config))
+            val started = Libbox.newService(config).also { it.start() }
+            box = started
+            activeIsAwg = isAwg(started.config)
             publish("connected", null)
         } catch (e: Exception) {
             // Nothing of a failed start is left running; the error stays readable through status.
