@@ -132,9 +132,11 @@ class MainActivity : FlutterActivity() {
             return -1
         } catch (e: java.net.ConnectException) {
             // A refused connection means the host answered, so the elapsed time
-            // counts as a latency sample if it is within the timeout.
+            // counts as a latency sample if it is within the timeout. Other connect
+            // failures (no network, no route) mean unreachable.
             val ms = ((System.nanoTime() - started) / 1_000_000).toInt()
-            return if (ms >= 0 && ms < timeoutMs) ms else -1
+            val refused = e.message.orEmpty().contains("refused", ignoreCase = true)
+            return if (refused && ms >= 0 && ms < timeoutMs) ms else -1
         } catch (e: Exception) {
             return -1
         } finally {
