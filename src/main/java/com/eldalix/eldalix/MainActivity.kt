@@ -168,7 +168,7 @@ class MainActivity : FlutterActivity() {
                     // Rejects both a missing config and an empty one before any service is
                     // started.
                     if (cfg.isNullOrEmpty()) { result.error("no_config", "config is empty", null); return }
-                    val capsIntent = Intent(activity, EldaLixService::class.java).apply {
+                    val intent = Intent(activity, EldaLixService::class.java).apply {
                         action = "com.eldalix.eldalix.START"
                         putExtra("config", cfg)
                         putExtra(
@@ -179,9 +179,9 @@ class MainActivity : FlutterActivity() {
                     // On API 26+ the service is started as a foreground service. It must then call
                     // startForeground shortly after starting.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ContextCompat.startForegroundService(activity, capsIntent)
+                        ContextCompat.startForegroundService(activity, intent)
                     } else {
-                        activity.startService(capsIntent)
+                        activity.startService(intent)
                     }
                     result.success(null)
                 }
