@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity() {
         // trim covers an empty MANUFACTURER or MODEL. For example, "" and "X" give "X" instead of
         // " X".
         val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-        val os = "Android ${android.os.Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+        val os = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         return mapOf("model" to model, "osVersion" to os, "appVersion" to version)
     }
 
