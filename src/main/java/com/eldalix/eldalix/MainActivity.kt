@@ -125,8 +125,7 @@ class MainActivity : FlutterActivity() {
             socket.connect(java.net.InetSocketAddress(host, port), timeoutMs)
             // Elapsed time also counts the bind and protect steps, since started is taken before
             // them. For example, 45_000_000 ns gives 45 ms.
-            val ms = ((System.nanoTime() - started) / 1_000_000).toInt()
-            return ms
+            return ((System.nanoTime() - started) / 1_000_000).toInt()
         } catch (e: java.net.SocketTimeoutException) {
             // timeout — truly unreachable
             return -1
